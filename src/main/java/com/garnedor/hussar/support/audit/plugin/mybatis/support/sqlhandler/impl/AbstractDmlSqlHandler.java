@@ -49,7 +49,7 @@ public abstract class AbstractDmlSqlHandler implements AuditSqlHandler {
             /** 获取库名 **/
             ItemDataSource itemDataSource = DataSourceUtil.getCurrentItemSource(dataSource);
             if(HussarUtils.isNotEmpty(itemDataSource)){
-                String dbName = itemDataSource.getPoolName();
+                String dbName = itemDataSource.getName();
                 mybatisInvocation.setSchemaName(dbName);
                 /** 从缓存中 获取 库名 + 表名 获取表信息参数信息 **/
                 TableMetaSupportService tableMetaSupportService = mybatisInvocation.getTableMetaSupportService();
