@@ -60,7 +60,9 @@ public abstract class AbstractAuditLogInterceptor implements Interceptor {
         }
         SelectAuditSqlHandler selectAuditSqlHandler = new SelectAuditSqlHandler(invocation);
         MybatisInvocation mybatisInvocation = selectAuditSqlHandler.createMybatisInvocation(metaSupportService);
-        mybatisInvocation.setClassLoader(getClassLoader());
+        if (HussarUtils.isNotEmpty(mybatisInvocation)) {
+            mybatisInvocation.setClassLoader(getClassLoader());
+        }
         List<ChangeRowData> changeRowDataList = null;
         // 是否收集审计数据
         boolean recordAuditLog = isRecordAuditLog(mybatisInvocation);
