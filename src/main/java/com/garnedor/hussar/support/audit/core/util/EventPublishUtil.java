@@ -1,11 +1,7 @@
 package com.garnedor.hussar.support.audit.core.util;
 
-import com.garnedor.hussar.platform.core.utils.HussarUtils;
 import com.garnedor.hussar.platform.core.utils.SpringContextUtil;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationEvent;
 
 /**
@@ -16,8 +12,6 @@ import org.springframework.context.ApplicationEvent;
  */
 public final class EventPublishUtil {
 
-    private static final Logger logger = LoggerFactory.getLogger(EventPublishUtil.class);
-
     private EventPublishUtil() {
     }
 
@@ -27,11 +21,6 @@ public final class EventPublishUtil {
      * @param event 事件
      */
     public static void publishEvent(ApplicationEvent event) {
-        ApplicationContext applicationContext = SpringContextUtil.getApplicationContext();
-        if (HussarUtils.isEmpty(applicationContext)) {
-            logger.warn("没有Spring上下文，审计日志事件未发布");
-            return;
-        }
-        applicationContext.publishEvent(event);
+        SpringContextUtil.getApplicationContext().publishEvent(event);
     }
 }

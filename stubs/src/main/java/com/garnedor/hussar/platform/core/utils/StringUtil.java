@@ -23,9 +23,6 @@ public final class StringUtil {
      * @return true 匹配
      */
     public static boolean antPathMatchStart(String pattern, String path, String separator) {
-        if (pattern == null || path == null) {
-            return false;
-        }
         return new AntPathMatcher(separator).match(pattern, path);
     }
 

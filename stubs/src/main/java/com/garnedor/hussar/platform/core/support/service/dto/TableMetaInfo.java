@@ -51,10 +51,6 @@ public class TableMetaInfo {
         return columnMetaInfoList;
     }
 
-    public void setColumnMetaInfoList(List<ColumnMetaInfo> columnMetaInfoList) {
-        this.columnMetaInfoList = columnMetaInfoList;
-    }
-
     public ColumnMetaInfo getPkColumnMetaInfo() {
         return pkColumnMetaInfo;
     }
