@@ -19,6 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.mapping.SqlCommandType;
+import org.apache.ibatis.scripting.defaults.RawSqlSource;
+import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -43,11 +47,28 @@ public abstract class AbstractAuditLogTest implements ApplicationListener<AuditL
 
     protected UserMapper userMapper;
 
+    /**
+     * 不为 null 时，监听器收到事件后抛出它（宿主保存审计日志失败）
+     */
+    protected RuntimeException listenerFailure;
+
     private AnnotationConfigApplicationContext context;
 
     @Override
     public void onApplicationEvent(AuditLogChangeDataEvent event) {
+        if (listenerFailure != null) {
+            throw listenerFailure;
+        }
         rows.addAll(event.getChangeRows());
+    }
+
+    /**
+     * 注册一条没有 Mapper 接口方法的语句（如 XML 中定义的），id 为 userXml.名称，参数为 Map
+     */
+    protected void addXmlStatement(String name, String sql, SqlCommandType sqlCommandType) {
+        Configuration configuration = sqlSessionFactory.getConfiguration();
+        configuration.addMappedStatement(new MappedStatement.Builder(configuration, "userXml." + name,
+                new RawSqlSource(configuration, sql, Map.class), sqlCommandType).build());
     }
 
     protected void start(TableMetaSupportService metaSupportService, ExecutorType executorType) throws Exception {

@@ -4,9 +4,13 @@ import com.alibaba.fastjson.JSON;
 import com.garnedor.hussar.platform.core.support.service.dto.ColumnMetaInfo;
 import com.garnedor.hussar.support.audit.core.support.cache.AuditLogThreadLocalCache;
 import com.garnedor.hussar.support.audit.core.auditlog.entity.AuditLogEntity;
+import com.garnedor.hussar.support.audit.plugin.mybatis.example.AuditLogExample;
 import com.garnedor.hussar.support.audit.plugin.mybatis.example.AuditLogExample.ExampleTableMetaSupportService;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.ibatis.executor.statement.StatementHandler;
+import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
@@ -117,6 +122,44 @@ class AuditLogRulesTest extends AbstractAuditLogTest {
         assertNull(change(1, "balance"));
         assertNull(change(1, "enabled"));
         assertEquals("2026-03-01 09:30:15", change(2, "created_at").getNewValue());
+
+        // 库中的 TIMESTAMP 与参数的 LocalDateTime 是同一时间时，不算变化
+        addXmlStatement("renameById", "UPDATE sys_user SET name = #{name}, created_at = #{createdAt} WHERE id = #{id}", SqlCommandType.UPDATE);
+        sqlSession.update("userXml.renameById", AuditLogExample.user(2L, "钱七", "", 0, "0", 0, LocalDateTime.of(2026, 1, 2, 8, 0)));
+        assertEquals("钱七", change(3, "name").getNewValue());
+        assertNull(change(3, "created_at"));
+    }
+
+    @Test
+    void auditFailuresNeitherFailTheStatementNorKeepAConnection() throws Exception {
+        start(null, ExecutorType.SIMPLE);
+        addXmlStatement("addBalance", "UPDATE sys_user SET name = #{name}, balance = balance + #{amount} WHERE id = #{id}", SqlCommandType.UPDATE);
+        addXmlStatement("deleteById", "DELETE FROM sys_user WHERE id = #{id}", SqlCommandType.DELETE);
+        int sessions = sessions();
+
+        // 执行前的查询出错（参数与 where 条件对不上）
+        Map<String, Object> values = updateValues("王五", null, null, null, 0);
+        values.put("amount", 1);
+        values.put("id", 1L);
+        assertEquals(1, sqlSession.update("userXml.addBalance", values));
+        assertEquals("王五", userMapper.nameOf(1L));
+        assertEquals(sessions, sessions());
+
+        // 监听器出错
+        listenerFailure = new IllegalStateException("审计日志存储不可用");
+        assertEquals(1, sqlSession.delete("userXml.deleteById", Collections.singletonMap("id", 2L)));
+        assertEquals(1, userMapper.count());
+    }
+
+    /**
+     * H2 中打开的会话（连接）数
+     */
+    private int sessions() throws SQLException {
+        try (Statement statement = sqlSession.getConnection().createStatement();
+             ResultSet resultSet = statement.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
     }
 
     /**

@@ -104,17 +104,20 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
 
         //查询并设置结果 进行查询
         Executor queryExecutor = mybatisInvocation.getQueryExecutor();
-        Object queryResultList = queryExecutor.query(selectMappedStatement, mybatisInvocation.getParameterObject(), RowBounds.DEFAULT, Executor.NO_RESULT_HANDLER, null, queryBoundSql);
-        List<Map<String, Object>> queryResults = (List<Map<String, Object>>) queryResultList;
-
-        // 查询之后，关闭查询用的执行器
-        logger.debug("***************************************************************************");
-        logger.debug("*************************" + queryExecutor.isClosed() + "**************************************************");
-        if (!queryExecutor.isClosed()) {
-            queryExecutor.close(true);
+        Object queryResultList;
+        try {
+            queryResultList = queryExecutor.query(selectMappedStatement, mybatisInvocation.getParameterObject(), RowBounds.DEFAULT, Executor.NO_RESULT_HANDLER, null, queryBoundSql);
+        } finally {
+            // 查询之后（查询出错时也是），关闭查询用的执行器
+            logger.debug("***************************************************************************");
+            logger.debug("*************************" + queryExecutor.isClosed() + "**************************************************");
+            if (!queryExecutor.isClosed()) {
+                queryExecutor.close(true);
+            }
+            logger.debug("*************************" + queryExecutor.isClosed() + "**************************************************");
+            logger.debug("***************************************************************************");
         }
-        logger.debug("*************************" + queryExecutor.isClosed() + "**************************************************");
-        logger.debug("***************************************************************************");
+        List<Map<String, Object>> queryResults = (List<Map<String, Object>>) queryResultList;
 
         return queryResults;
     }
@@ -288,6 +291,10 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
             } catch (SQLException sqlException) {
                 value = null;
             }
+        }
+
+        if (value instanceof Timestamp) {
+            value = ((Timestamp) value).toLocalDateTime();
         }
 
         if (value instanceof LocalDateTime) {

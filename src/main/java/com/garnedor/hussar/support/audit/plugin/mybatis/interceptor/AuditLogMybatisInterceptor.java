@@ -121,9 +121,9 @@ public class AuditLogMybatisInterceptor extends AbstractAuditLogInterceptor {
             changeRows = auditLogParser.parseBefore(mybatisInvocation);
         } catch (Exception e) {
             e.printStackTrace();
-            log.error("审计日志在执行preDoAuditLogHandler时出错，method:[{}],sql语句:[{}]", method.getName(), boundSql.getSql());
+            log.error("审计日志在执行preDoAuditLogHandler时出错，method:[{}],sql语句:[{}]", HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), boundSql.getSql());
         } catch (Throwable throwable) {
-            log.error("审计日志在执行preDoAuditLogHandler时出错，method:[{}],sql语句:[{}]", method.getName(), boundSql.getSql());
+            log.error("审计日志在执行preDoAuditLogHandler时出错，method:[{}],sql语句:[{}]", HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), boundSql.getSql());
             throwable.printStackTrace();
         }
 
@@ -151,10 +151,10 @@ public class AuditLogMybatisInterceptor extends AbstractAuditLogInterceptor {
             auditLogParser.sendData(this.listener, mybatisInvocation.getSqlCommandType().name(), changeRows);
         } catch (Exception e) {
             log.error("审计日志在执行postDoAuditLogHandler时出错，method:[{}],sql语句:[{}],异常信息:{}",
-                      method.getName(), MybatisUtils.formatSql(boundSql.getSql()), e.getMessage());
+                      HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()), e.getMessage());
         } catch (Throwable throwable) {
             log.error("审计日志在执行postDoAuditLogHandler时出错，method:[{}],sql语句:[{}],异常信息:{}",
-                      method.getName(), MybatisUtils.formatSql(boundSql.getSql()), throwable.getMessage());
+                      HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()), throwable.getMessage());
         }
 
     }

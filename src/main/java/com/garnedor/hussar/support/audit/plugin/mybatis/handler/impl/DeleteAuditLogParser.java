@@ -34,10 +34,10 @@ public class DeleteAuditLogParser extends AbstractAuditLogParser {
             beforeResults = this.query(mybatisInvocation);
         } catch (Exception e) {
             log.error("审计日志在执行 DeleteAuditLogParser query 时出错，method:[{}],sql语句:[{}],异常信息:{}",
-                    method.getName(), MybatisUtils.formatSql(boundSql.getSql()), e.getMessage());
+                    HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()), e.getMessage());
         } catch (Throwable throwable) {
             log.error("审计日志在执行 DeleteAuditLogParser query 时出错，method:[{}],sql语句:[{}],异常信息:{}",
-                    method.getName(), MybatisUtils.formatSql(boundSql.getSql()), throwable.getMessage());
+                    HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()), throwable.getMessage());
         }
         List<ChangeRowData>  results = this.buildChangeDatas(mybatisInvocation, beforeResults);
         return results;

@@ -36,11 +36,11 @@ public class UpdateAuditLogParser extends AbstractAuditLogParser {
             beforeResults = this.query(mybatisInvocation);
         } catch (Exception e) {
             log.error("审计日志在执行UpdateAuditLogParser query 时出错，method:[{}],sql语句:[{}],异常信息:{}",
-                    method.getName(), MybatisUtils.formatSql(boundSql.getSql()),
+                    HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()),
                     e.getMessage());
         } catch (Throwable throwable) {
             log.error("审计日志在执行UpdateAuditLogParser query时出错，method:[{}],sql语句:[{}],异常信息:{}",
-                    method.getName(), MybatisUtils.formatSql(boundSql.getSql()),
+                    HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()),
                     throwable.getMessage());
         }
         List<ChangeRowData> changeRows = this.buildChangeDatas(mybatisInvocation, beforeResults);
