@@ -3,7 +3,9 @@ package com.garnedor.hussar.support.audit.plugin.mybatis;
 import com.garnedor.hussar.support.audit.plugin.mybatis.example.UserMapper;
 
 import java.util.Arrays;
+import java.util.Collections;
 
+import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.session.ExecutorType;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,13 @@ class AuditLogJobsTest extends AbstractAuditLogTest {
         assertEquals(4L, change(1, "id").getNewValue());
         assertEquals("赵六", change(1, "name").getNewValue());
         assertEquals("13900004444", change(1, "phone").getNewValue());
+
+        // ON DUPLICATE KEY UPDATE 的参数不是插入的行
+        rows.clear();
+        addXmlStatement("upsert", "INSERT INTO sys_user (id, name) VALUES (#{id}, #{name}) ON DUPLICATE KEY UPDATE name = #{name}", SqlCommandType.INSERT);
+        sqlSession.insert("userXml.upsert", user(5L, "钱七"));
+        assertEquals(1, rows.size());
+        assertEquals(5L, change(0, "id").getNewValue());
     }
 
     @Test
@@ -60,6 +69,13 @@ class AuditLogJobsTest extends AbstractAuditLogTest {
         assertEquals(4, rows.get(1).getChangeColumnMap().size());
         assertEquals("13800002222", change(1, "phone").getOldValue());
         assertEquals("13800001111", change(1, "phone").getNewValue());
+
+        // 只记录 LIMIT 更新的行
+        rows.clear();
+        addXmlStatement("renameOne", "UPDATE sys_user SET name = #{name} WHERE age >= #{minAge} LIMIT 1", SqlCommandType.UPDATE);
+        sqlSession.update("userXml.renameOne", updateValues("钱七", null, null, null, 0));
+        assertEquals(1, rows.size());
+        assertEquals("王五", change(0, "name").getOldValue());
     }
 
     @Test
@@ -73,6 +89,15 @@ class AuditLogJobsTest extends AbstractAuditLogTest {
         assertEquals(20, change(0, "age").getOldValue());
         assertNull(change(0, "name").getNewValue());
         assertEquals(1, userMapper.count());
+
+        // 只记录 LIMIT 删除的行
+        addXmlStatement("deleteOne", "DELETE FROM sys_user WHERE age > #{age} LIMIT 1", SqlCommandType.DELETE);
+        userMapper.insert(user(3L, "王五"));
+        rows.clear();
+        sqlSession.delete("userXml.deleteOne", Collections.singletonMap("age", 0));
+        assertEquals(1, rows.size());
+        assertEquals(1, userMapper.count());
+        assertEquals(null, userMapper.nameOf((Long) change(0, "id").getOldValue()));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.function.Function;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 
 import oracle.sql.TIMESTAMP;
@@ -93,6 +94,9 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
         }
 
         Select select = JsqlParserUtil.getSelect(table, updateColumns, whereExpression);
+        PlainSelect plainSelect = (PlainSelect) select.getSelectBody();
+        plainSelect.setOrderByElements(mybatisInvocation.getOrderByElements());
+        plainSelect.setLimit(mybatisInvocation.getLimit());
 
         //复制新的查询mappedStatement
         MappedStatement selectMappedStatement = MybatisUtils.newHashMapMappedStatement(mappedStatement);

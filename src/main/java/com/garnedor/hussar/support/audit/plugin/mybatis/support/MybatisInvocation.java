@@ -15,6 +15,8 @@ import java.util.Map;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.Limit;
+import net.sf.jsqlparser.statement.select.OrderByElement;
 
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.executor.parameter.ParameterHandler;
@@ -63,6 +65,10 @@ public class MybatisInvocation {
 	private Expression whereExpression;
 
 	List<ParameterMapping> whereParameterMappings;
+
+	private List<OrderByElement> orderByElements;
+
+	private Limit limit;
 
 	private List<Column> columns;
 
@@ -191,6 +197,22 @@ public class MybatisInvocation {
 
 	public void setWhereExpression(Expression whereExpression) {
 		this.whereExpression = whereExpression;
+	}
+
+	public List<OrderByElement> getOrderByElements() {
+		return orderByElements;
+	}
+
+	public void setOrderByElements(List<OrderByElement> orderByElements) {
+		this.orderByElements = orderByElements;
+	}
+
+	public Limit getLimit() {
+		return limit;
+	}
+
+	public void setLimit(Limit limit) {
+		this.limit = limit;
 	}
 
 	public List<Column> getColumns() {

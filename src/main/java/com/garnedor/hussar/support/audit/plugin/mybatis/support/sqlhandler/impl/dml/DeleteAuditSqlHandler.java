@@ -35,6 +35,9 @@ public class DeleteAuditSqlHandler extends AbstractDmlSqlHandler {
         createQueryExecutor(mybatisInvocation);
         /** 设置删除使用的 where 表达式 **/
         mybatisInvocation.setWhereExpression(deleteStatement.getWhere());
+        /** 删除的行受 ORDER BY、LIMIT 限制时，查询同样的行 **/
+        mybatisInvocation.setOrderByElements(deleteStatement.getOrderByElements());
+        mybatisInvocation.setLimit(deleteStatement.getLimit());
         return mybatisInvocation;
     }
 

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.jsqlparser.expression.operators.relational.ItemsList;
+import net.sf.jsqlparser.expression.operators.relational.MultiExpressionList;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
@@ -45,6 +47,12 @@ public class InsertAuditSqlHandler extends AbstractDmlSqlHandler {
         mybatisInvocation.setColumns(columns);
         /** 设置查询条件 **/
         mybatisInvocation = getQueryWhereExpression(mybatisInvocation);
+        /** 只有 VALUES 中的是插入的行，之后的参数（如 ON DUPLICATE KEY UPDATE 的）不是 **/
+        ItemsList itemsList = replaceStatement.getItemsList();
+        int rowSize = itemsList instanceof MultiExpressionList ? ((MultiExpressionList) itemsList).getExpressionLists().size() : 1;
+        if (HussarUtils.isNotEmpty(mybatisInvocation) && mybatisInvocation.getColumnsMapList().size() > rowSize) {
+            mybatisInvocation.setColumnsMapList(mybatisInvocation.getColumnsMapList().subList(0, rowSize));
+        }
 
         return mybatisInvocation;
     }

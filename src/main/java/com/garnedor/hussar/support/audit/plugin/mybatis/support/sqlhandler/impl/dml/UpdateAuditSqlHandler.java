@@ -44,6 +44,9 @@ public class UpdateAuditSqlHandler extends AbstractDmlSqlHandler {
         createQueryExecutor(mybatisInvocation);
         /** 设置where条件 **/
         mybatisInvocation.setWhereExpression(updateStatement.getWhere());
+        /** 更新的行受 ORDER BY、LIMIT 限制时，查询同样的行 **/
+        mybatisInvocation.setOrderByElements(updateStatement.getOrderByElements());
+        mybatisInvocation.setLimit(updateStatement.getLimit());
         /** 获取 所有要设置的字段名，包括值信息 **/
         List<Column> columns = MybatisUtils.getColumnsByUpdateSet(updateStatement.getUpdateSets());
         mybatisInvocation.setColumns(columns);
