@@ -97,7 +97,7 @@ class AuditLogJobsTest extends AbstractAuditLogTest {
         sqlSession.delete("userXml.deleteOne", Collections.singletonMap("age", 0));
         assertEquals(1, rows.size());
         assertEquals(1, userMapper.count());
-        assertEquals(null, userMapper.nameOf((Long) change(0, "id").getOldValue()));
+        assertNull(userMapper.nameOf((Long) change(0, "id").getOldValue()));
     }
 
     @Test
