@@ -69,20 +69,20 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
 
         // 根据命令类型获取对应的列名及条件的参数
         List<Column> updateColumns = new ArrayList<>();
-        List<ParameterMapping> whereParamterMapping;
+        List<ParameterMapping> whereParameterMappings;
 
         // 更新操作只查询更新的列及主键列
         if (mybatisInvocation.getSqlCommandType() == SqlCommandType.UPDATE) {
             updateColumns.addAll(mybatisInvocation.getColumns());
             this.addPkColumn(updateColumns, mybatisInvocation);
-            whereParamterMapping = mybatisInvocation.getWhereParameterMappings();
+            whereParameterMappings = mybatisInvocation.getWhereParameterMappings();
 
         } else {
             //其他操作select *，不用管修改列的数量
             Column column = new Column();
             column.setColumnName("*");
             updateColumns.add(column);
-            whereParamterMapping = mybatisInvocation.getParameterMappings();
+            whereParameterMappings = mybatisInvocation.getParameterMappings();
         }
 
         Expression whereExpression = mybatisInvocation.getWhereExpression();
@@ -104,7 +104,7 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
 
         //设置查询语句
         MybatisUtils.setQuerySql(queryBoundSql, select.toString());
-        MybatisUtils.setParameterMappings(queryBoundSql, whereParamterMapping);
+        MybatisUtils.setParameterMappings(queryBoundSql, whereParameterMappings);
 
         //查询并设置结果 进行查询
         Executor queryExecutor = mybatisInvocation.getQueryExecutor();

@@ -21,7 +21,7 @@ public interface AuditSqlHandler {
 
 	MybatisInvocation createMybatisInvocation(Invocation invocation);
 
-	MybatisInvocation parseSql(Statement statement, MybatisInvocation sip);
+	MybatisInvocation parseSql(Statement statement, MybatisInvocation mybatisInvocation);
 
 	MybatisInvocation getQueryWhereExpression(MybatisInvocation mybatisInvocation);
 

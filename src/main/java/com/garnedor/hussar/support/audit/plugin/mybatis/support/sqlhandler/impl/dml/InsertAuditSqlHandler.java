@@ -38,17 +38,17 @@ public class InsertAuditSqlHandler extends AbstractDmlSqlHandler {
      **/
     @Override
     public MybatisInvocation parseSql(Statement statement, MybatisInvocation mybatisInvocation) {
-        Insert replaceStatement = (Insert)statement;
+        Insert insertStatement = (Insert)statement;
 
-        Table table = getTableInfo(replaceStatement);
+        Table table = getTableInfo(insertStatement);
         /** 获取库 表信息 **/
         parseTable(mybatisInvocation,table);
-        List<Column> columns = MybatisUtils.getColumnsByInsert(replaceStatement.getColumns(), replaceStatement.getItemsList());
+        List<Column> columns = MybatisUtils.getColumnsByInsert(insertStatement.getColumns(), insertStatement.getItemsList());
         mybatisInvocation.setColumns(columns);
         /** 设置查询条件 **/
         mybatisInvocation = getQueryWhereExpression(mybatisInvocation);
         /** 只有 VALUES 中的是插入的行，之后的参数（如 ON DUPLICATE KEY UPDATE 的）不是 **/
-        ItemsList itemsList = replaceStatement.getItemsList();
+        ItemsList itemsList = insertStatement.getItemsList();
         int rowSize = itemsList instanceof MultiExpressionList ? ((MultiExpressionList) itemsList).getExpressionLists().size() : 1;
         if (HussarUtils.isNotEmpty(mybatisInvocation) && mybatisInvocation.getColumnsMapList().size() > rowSize) {
             mybatisInvocation.setColumnsMapList(mybatisInvocation.getColumnsMapList().subList(0, rowSize));
@@ -92,8 +92,8 @@ public class InsertAuditSqlHandler extends AbstractDmlSqlHandler {
      **/
     @Override
     public Table getTableInfo(Statement statement) {
-        Insert replaceStatement = (Insert)statement;
-        Table table = replaceStatement.getTable();
+        Insert insertStatement = (Insert)statement;
+        Table table = insertStatement.getTable();
         return table;
     }
 }

@@ -77,10 +77,10 @@ public class UpdateAuditSqlHandler extends AbstractDmlSqlHandler {
         columnsMapList.add(columnsMap);
         mybatisInvocation.setColumnsMapList(columnsMapList);
 
-        List<ParameterMapping> whereParamterMappings = null;
+        List<ParameterMapping> whereParameterMappings = null;
         final int[] index = {0};
-        whereParamterMappings = parameterMappings.stream().filter(m -> (++index[0] > columns.size())).collect(Collectors.toList());
-        mybatisInvocation.setWhereParameterMappings(whereParamterMappings);
+        whereParameterMappings = parameterMappings.stream().filter(m -> (++index[0] > columns.size())).collect(Collectors.toList());
+        mybatisInvocation.setWhereParameterMappings(whereParameterMappings);
 
         return mybatisInvocation;
     }
