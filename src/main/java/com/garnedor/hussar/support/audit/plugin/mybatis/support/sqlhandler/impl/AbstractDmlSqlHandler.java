@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AbstractDmlSqlHandler implements AuditSqlHandler {
 
-    private static final Logger logger = org.slf4j.LoggerFactory.getLogger(AbstractDmlSqlHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(AbstractDmlSqlHandler.class);
 
     /**
      * 获取库 表信息
@@ -86,13 +86,13 @@ public abstract class AbstractDmlSqlHandler implements AuditSqlHandler {
     public void getParamColumnMapping(MybatisInvocation mybatisInvocation,Object parameter) {
         try {
             MetaObject metaObject = SystemMetaObject.forObject(parameter);
-            Map<Object, Object> columnMap = (Map<Object, Object>)metaObject.metaObjectForProperty("h").getValue("columnMap");
+            Map<Object, Object> columnMap = (Map<Object, Object>)metaObject.metaObjectForProperty(MYBATIS_TARGET_NAME).getValue(PREPARED_STATEMENT_LOGGER_COLUMNMAP);
             mybatisInvocation.setColumnMap(columnMap);
 
-            List<Object> columnNames = (List<Object>) metaObject.metaObjectForProperty("h").getValue("columnNames");
+            List<Object> columnNames = (List<Object>) metaObject.metaObjectForProperty(MYBATIS_TARGET_NAME).getValue(PREPARED_STATEMENT_LOGGER_COLUMNNAMES);
             mybatisInvocation.setColumnNames(columnNames);
 
-            List<Object> columnValues = (List<Object>) metaObject.metaObjectForProperty("h").getValue("columnValues");
+            List<Object> columnValues = (List<Object>) metaObject.metaObjectForProperty(MYBATIS_TARGET_NAME).getValue(PREPARED_STATEMENT_LOGGER_COLUMNVALUES);
             mybatisInvocation.setColumnValues(columnValues);
         } catch (Exception e) {
             logger.error("MybatisUtils extandMybatisInvocation 失败");
