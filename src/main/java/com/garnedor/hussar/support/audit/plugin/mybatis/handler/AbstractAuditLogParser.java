@@ -108,9 +108,9 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
 
         //查询并设置结果 进行查询
         Executor queryExecutor = mybatisInvocation.getQueryExecutor();
-        Object queryResultList;
+        List<Map<String, Object>> queryResults;
         try {
-            queryResultList = queryExecutor.query(selectMappedStatement, mybatisInvocation.getParameterObject(), RowBounds.DEFAULT, Executor.NO_RESULT_HANDLER, null, queryBoundSql);
+            queryResults = queryExecutor.query(selectMappedStatement, mybatisInvocation.getParameterObject(), RowBounds.DEFAULT, Executor.NO_RESULT_HANDLER, null, queryBoundSql);
         } finally {
             // 查询之后（查询出错时也是），关闭查询用的执行器
             logger.debug("***************************************************************************");
@@ -121,7 +121,6 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
             logger.debug("*************************" + queryExecutor.isClosed() + "**************************************************");
             logger.debug("***************************************************************************");
         }
-        List<Map<String, Object>> queryResults = (List<Map<String, Object>>) queryResultList;
 
         return queryResults;
     }
@@ -233,8 +232,7 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
             } else {
                 ColumnMetaInfo columsMetaInfo = tableMetaInfo.getColumsByColName(dataEntry.getKey());
                 if (HussarUtils.isNotEmpty(columsMetaInfo) && HussarUtils.isNotEmpty(columsMetaInfo.getColumnsDesc())) {
-                    ColumnMetaInfo columsByColName = tableMetaInfo.getColumsByColName(dataEntry.getKey());
-                    changeColumn.setNameDesc(columsByColName.getColumnsDesc());
+                    changeColumn.setNameDesc(columsMetaInfo.getColumnsDesc());
                 } else {
                     changeColumn.setNameDesc(dataEntry.getKey());
                 }
@@ -332,7 +330,7 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
             Object value = before.getValue();
 
             value = dataFormat(value, null);
-            if (!HussarUtils.isNotEmpty(value)) {
+            if (HussarUtils.isEmpty(value)) {
                 continue;
             }
 
@@ -362,9 +360,8 @@ public abstract class AbstractAuditLogParser implements AuditLogParser {
             ChangeColumnData afterChangeData = afterColumnList.get(i);
             String afterName = afterChangeData.getName();
 
-            String finalName = afterName;
             Optional<ChangeColumnData> first = beforeColumnList.stream()
-                    .filter(cd -> StringUtil.equalsIgnoreCase(cd.getName(), finalName))
+                    .filter(cd -> StringUtil.equalsIgnoreCase(cd.getName(), afterName))
                     .findFirst();
 
             Object beforeValue;

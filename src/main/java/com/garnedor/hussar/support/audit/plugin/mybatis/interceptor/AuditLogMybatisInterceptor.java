@@ -81,8 +81,7 @@ public class AuditLogMybatisInterceptor extends AbstractAuditLogInterceptor {
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
-        Object result = auditLogHandler(invocation, auditLogProperties, metaSupportService);
-        return result;
+        return auditLogHandler(invocation, auditLogProperties, metaSupportService);
     }
 
     @Override

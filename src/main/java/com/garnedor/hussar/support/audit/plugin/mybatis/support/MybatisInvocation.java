@@ -105,10 +105,7 @@ public class MybatisInvocation {
 	 * @return sql
 	 */
 	public String getSql() {
-		BoundSql boundSql = this.getBoundSql();
-		String sql = boundSql.getSql();
-		sql = MybatisUtils.formatSql(sql);
-		return sql;
+		return MybatisUtils.formatSql(this.getBoundSql().getSql());
 	}
 
 	public MappedStatement getMappedStatement() {

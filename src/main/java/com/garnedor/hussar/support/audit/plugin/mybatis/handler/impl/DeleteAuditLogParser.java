@@ -39,8 +39,7 @@ public class DeleteAuditLogParser extends AbstractAuditLogParser {
             log.error("审计日志在执行 DeleteAuditLogParser query 时出错，method:[{}],sql语句:[{}],异常信息:{}",
                     HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()), throwable.getMessage());
         }
-        List<ChangeRowData>  results = this.buildChangeDatas(mybatisInvocation, beforeResults);
-        return results;
+        return this.buildChangeDatas(mybatisInvocation, beforeResults);
     }
 
     /**

@@ -23,8 +23,7 @@ public class InsertAuditLogParser extends AbstractAuditLogParser {
     public List<ChangeRowData> parseBefore(MybatisInvocation mybatisInvocation) throws Throwable {
         // 新增数据，没有前值，解析对象可以直接获取后值数据
         List<Map<String, Object>> afterResultList = mybatisInvocation.getColumnsMapList();
-        List<ChangeRowData>  results = this.buildChangeData(mybatisInvocation, afterResultList);
-        return results;
+        return this.buildChangeData(mybatisInvocation, afterResultList);
     }
 
     /**

@@ -43,8 +43,7 @@ public class UpdateAuditLogParser extends AbstractAuditLogParser {
                     HussarUtils.isEmpty(method) ? mappedStatement.getId() : method.getName(), MybatisUtils.formatSql(boundSql.getSql()),
                     throwable.getMessage());
         }
-        List<ChangeRowData> changeRows = this.buildChangeDatas(mybatisInvocation, beforeResults);
-        return changeRows;
+        return this.buildChangeDatas(mybatisInvocation, beforeResults);
     }
 
     /**

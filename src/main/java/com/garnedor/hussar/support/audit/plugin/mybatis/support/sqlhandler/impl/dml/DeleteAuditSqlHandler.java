@@ -52,8 +52,6 @@ public class DeleteAuditSqlHandler extends AbstractDmlSqlHandler {
      **/
     @Override
     public Table getTableInfo(Statement statement) {
-        Delete deleteStatement = (Delete)statement;
-        Table table = deleteStatement.getTable();
-        return table;
+        return ((Delete) statement).getTable();
     }
 }

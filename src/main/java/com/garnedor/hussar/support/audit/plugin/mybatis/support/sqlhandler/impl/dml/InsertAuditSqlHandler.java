@@ -92,8 +92,6 @@ public class InsertAuditSqlHandler extends AbstractDmlSqlHandler {
      **/
     @Override
     public Table getTableInfo(Statement statement) {
-        Insert insertStatement = (Insert)statement;
-        Table table = insertStatement.getTable();
-        return table;
+        return ((Insert) statement).getTable();
     }
 }

@@ -79,8 +79,6 @@ public class ReplaceAuditSqlHandler  extends AbstractDmlSqlHandler {
 
     @Override
     public Table getTableInfo(Statement statement) {
-        Replace replaceStatement = (Replace)statement;
-        Table table = replaceStatement.getTable();
-        return table;
+        return ((Replace) statement).getTable();
     }
 }

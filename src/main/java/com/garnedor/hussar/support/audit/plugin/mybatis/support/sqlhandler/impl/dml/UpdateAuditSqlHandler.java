@@ -77,9 +77,8 @@ public class UpdateAuditSqlHandler extends AbstractDmlSqlHandler {
         columnsMapList.add(columnsMap);
         mybatisInvocation.setColumnsMapList(columnsMapList);
 
-        List<ParameterMapping> whereParameterMappings = null;
         final int[] index = {0};
-        whereParameterMappings = parameterMappings.stream().filter(m -> (++index[0] > columns.size())).collect(Collectors.toList());
+        List<ParameterMapping> whereParameterMappings = parameterMappings.stream().filter(m -> (++index[0] > columns.size())).collect(Collectors.toList());
         mybatisInvocation.setWhereParameterMappings(whereParameterMappings);
 
         return mybatisInvocation;
@@ -92,8 +91,6 @@ public class UpdateAuditSqlHandler extends AbstractDmlSqlHandler {
      **/
     @Override
     public Table getTableInfo(Statement statement) {
-        Update updateStatement = (Update) statement;
-        Table table = updateStatement.getTable();
-        return table;
+        return ((Update) statement).getTable();
     }
 }
